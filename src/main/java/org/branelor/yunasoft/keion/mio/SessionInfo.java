@@ -1,0 +1,11 @@
+package org.branelor.yunasoft.keion.mio;
+
+import java.util.List;
+
+public final class SessionInfo {
+    String sessionId;
+    String token;
+    boolean active;
+    boolean connected;
+    List<PacketLog> packets;
+}
