@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,7 +39,7 @@ public class MainActivity extends Activity implements PageCallback {
     private boolean couponUseAllowed = false;
     private String password = "";
 
-    private boolean alarmScheduled = false;
+    private static boolean alarmScheduled = false;
     private boolean refreshing = false;
     private boolean regulationEnabled = false;
     private boolean voiceEnabled = false;
@@ -81,7 +82,7 @@ public class MainActivity extends Activity implements PageCallback {
     protected void onResume() {
         super.onResume();
 
-        if (MyApplication.isFinishRequested()) {
+        if (MyApplication.isVisible()) {
             finish();
         } else {
             moveTaskToBack(true);
@@ -113,10 +114,10 @@ public class MainActivity extends Activity implements PageCallback {
                 } catch (IOException e) {
                 }
 
-                if(MyApplication.isUsageLoaded())
-                    MyApplication.getInstance().refreshUsage();
+                if(MyApplication.isSessionActive())
+                    MyApplication.getActivity().loadCachedPage();
                 else
-                    MyApplication.setUsageLoaded(true);
+                    MyApplication.setRefreshing(true);
             }
 
             if (responseCode != 200) {
@@ -138,36 +139,48 @@ public class MainActivity extends Activity implements PageCallback {
         // Intentを解釈して何かする
         boolean executeDataAccess = false;
 
-        if (MyApplication.isSettingsLoaded()) {
-            this.timeoutMillis = MyApplication.getReadTimeout();
-            this.couponUseAllowed = MyApplication.isUseIntent();
-            this.password = MyApplication.getIntentPassword();
+        if (MyApplication.isInitialized()) {
+            this.timeoutMillis = MyApplication.getTimeoutMillis();
+            this.couponUseAllowed = MyApplication.isCompactMode();
+            this.password = MyApplication.getToken();
         } else {
             this.timeoutMillis = Settings.getReadTimeout(this) * 1000;
             this.couponUseAllowed = Settings.isUseIntent(this);
             this.password = Settings.getIntentPassword(this);
 
-            MyApplication.setReadTimeout(this.timeoutMillis);
-            MyApplication.setUseIntent(this.couponUseAllowed);
-            MyApplication.setIntentPassword(this.password);
-            MyApplication.markSettingsLoaded();
+            MyApplication.setTimeoutMillis(this.timeoutMillis);
+            MyApplication.setCompactMode(this.couponUseAllowed);
+            MyApplication.setToken(this.password);
+            MyApplication.markInitialized();
         }
 
         this.regulationEnabled = Settings.isNotificationWakeup(this);
         this.voiceEnabled = Settings.isNotificationVibrate(this);
 
+        Intent intentw = new Intent(this, MainActivityReceiver.class);
+        intentw.setAction("org.branelor.yunasoft.keion.mio.MainActivity.ACTION_START_MY_ALARM");
+        intentw.putExtra("actionType", 0);
+        PendingIntent operation = PendingIntent.getBroadcast(this, 0, intentw, 0);
+        AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
+
         boolean alarm = Settings.isUseNotification(this);
         if(!this.alarmScheduled && alarm) {
             this.alarmScheduled = true;
 
+            // 設定された時刻から毎日
+            String[] time = Settings.getNotificationTime(this).split(":");
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
+            calendar.set(Calendar.MINUTE, Integer.parseInt(time[1]));
+            calendar.set(Calendar.SECOND, 0);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+                calendar.add(Calendar.DATE, 1);
+            }
+            am.setRepeating(this.regulationEnabled ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC,
+                    calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, operation);
         } else if(this.alarmScheduled && !alarm) {
             this.alarmScheduled = false;
 
-            Intent intentw = new Intent(this, MainActivityReceiver.class);
-            intentw.setAction("org.branelor.yunasoft.keion.mio.MainActivity.ACTION_START_MY_ALARM");
-            intentw.putExtra("TYPE", 0);
-            PendingIntent operation = PendingIntent.getBroadcast(this, 0, intentw, 0);
-            AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
             am.cancel(operation);
         }
 

@@ -93,7 +93,7 @@ public class MioActivity extends f implements PageCallback {
 		// setLayerType exists only from API 11, and the software layer is used only when the
 		// setting asks for it.
 		if(Build.VERSION.SDK_INT >= 11) {
-			if(Settings.useSoftwareLayer(this)) {
+			if(Settings.isDisableHardwareAcceleration(this)) {
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 			}
 		}
@@ -140,14 +140,13 @@ public class MioActivity extends f implements PageCallback {
 		
 		// Any stored legacy credentials are wiped, and the saved token is then ignored. This
 		// forces a fresh authorization.
-		if(!Settings.getLegacyUserId(this).equals("") || !Settings.getLegacyPassword(this).equals("")) {
-			Settings.clearLegacyUserId(this);
-			Settings.clearLegacyPassword(this);
+		if(!Settings.getAccount(this).equals("") || !Settings.getPassword(this).equals("")) {
+			Settings.clearAccount(this);
 			accessToken = "";
 		}else{
-			accessToken = Settings.getAccessToken(this);
+			accessToken = Settings.getSessionId(this);
 		}
-		authState = Settings.getAuthState(this);
+		authState = Settings.getCsrfToken(this);
 		loadSettings();
 		
 		// Holds the last page HTML under "text". Sharing reads it, and onResult checks it to
@@ -155,7 +154,7 @@ public class MioActivity extends f implements PageCallback {
 		pageState = new Bundle();
 		
 		adView = (AdView)findViewById(R.id.adView);
-		if(Settings.isAdDisabled(this)) {
+		if(Settings.isDisableAds(this)) {
 			adView.setVisibility(View.GONE);
 		}else{
 			AdRequest adRequest = new AdRequest.Builder().build();
@@ -248,7 +247,7 @@ public class MioActivity extends f implements PageCallback {
 		// starts a new authorization.
 		if(result == 403 || isCouponError) {
 			accessToken = "";
-			Settings.setAccessToken(this, accessToken);
+			Settings.setSessionId(this, accessToken);
 			
 			showErrorDialog(403);
 		}else{
@@ -349,7 +348,7 @@ public class MioActivity extends f implements PageCallback {
 						// The matched state is cleared and saved, so the same redirect can't be
 						// accepted twice.
 						authState = "";
-						Settings.setAuthState(this, authState);
+						Settings.setCsrfToken(this, authState);
 					}
 				}
 				
@@ -359,7 +358,7 @@ public class MioActivity extends f implements PageCallback {
 			}
 			// A new token fetches without autologin. Otherwise the fetch falls back to autologin.
 			if(!accessToken.equals("")) {
-				Settings.setAccessToken(this, accessToken);
+				Settings.setSessionId(this, accessToken);
 				fetchUsage(false);
 			}else{
 				fetchUsage(true);
@@ -370,9 +369,9 @@ public class MioActivity extends f implements PageCallback {
 	}
 	
 	private void showSettingsDialog() {
-		android.support.v7.a.e.a builder = new android.support.v7.a.e.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.a(R.string.require_settings_dialog);
-		if(Settings.useMioIcon(this)) {
+		if(Settings.isUseMioIcon(this)) {
 			builder.b(R.drawable.icon_mio);
 		}else{
 			builder.b(R.drawable.ic_launcher);
@@ -406,9 +405,9 @@ public class MioActivity extends f implements PageCallback {
 			message = getString(R.string.error_message_400);
 			message += "(" + status + ")";
 		}
-		android.support.v7.a.e.a builder = new android.support.v7.a.e.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.a(R.string.error_dialog);
-		if(Settings.useMioIcon(this)) {
+		if(Settings.isUseMioIcon(this)) {
 			builder.b(R.drawable.icon_mio);
 		}else{
 			builder.b(R.drawable.ic_launcher);
@@ -420,7 +419,7 @@ public class MioActivity extends f implements PageCallback {
 					// A fresh state is saved before the browser opens, so it is still there when
 					// the redirect comes back through handleIntent.
 					authState = generateState();
-					Settings.setAuthState(MioActivity.this, authState);
+					Settings.setCsrfToken(MioActivity.this, authState);
 					String url = null;
 					try {
 						url = "https://api.iijmio.jp/mobile/d/v1/authorization/?response_type=token&client_id=YOUR_CLIENT_ID&state=" + authState + "&redirect_uri=" + URLEncoder.encode("org.branelor.yunasoft.keion.mio://cb", "utf-8");
@@ -473,7 +472,7 @@ public class MioActivity extends f implements PageCallback {
 			progressDialog.setMessage(getString(R.string.progress_message));
 			progressDialog.setIndeterminate(false);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); 
-			if(Settings.useMioIcon(this)) {
+			if(Settings.isUseMioIcon(this)) {
 				progressDialog.setIcon(R.drawable.icon_mio);
 			}else{
 				progressDialog.setIcon(R.drawable.ic_launcher);
@@ -556,7 +555,7 @@ public class MioActivity extends f implements PageCallback {
 			}else{
 				// The token is re-read from settings, since it may have been cleared or replaced
 				// since it was last loaded.
-				accessToken = Settings.getAccessToken(this);
+				accessToken = Settings.getSessionId(this);
 				if(accessToken.equals("")) {
 					showSettingsDialog();
 				}else{
@@ -693,9 +692,9 @@ public class MioActivity extends f implements PageCallback {
 	
 	private void loadSettings() {
 		// The setting is in seconds, e.g. 30 becomes 30000 ms.
-		timeout = Settings.getTimeoutSeconds(this) * 1000;
-		autoRefresh = Settings.isCompactMode(this);
-		serviceCode = Settings.getServiceCode(this);
+		timeout = Settings.getReadTimeout(this) * 1000;
+		autoRefresh = Settings.isUseIntent(this);
+		serviceCode = Settings.getIntentPassword(this);
 		
 		MyApplication.setTimeoutMillis(timeout);
 		MyApplication.setCompactMode(autoRefresh);

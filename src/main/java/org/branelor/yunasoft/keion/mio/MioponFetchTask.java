@@ -196,7 +196,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 			code = HttpURLConnection.HTTP_OK;
 		} else {
 			try {
-				URL url = new URL(MioponFetchTask.PACKET_URL);
+				URL url = new URL(apiUrl(MioponFetchTask.PACKET_PATH));
 				con = (HttpURLConnection)url.openConnection();
 				con.setRequestMethod("GET");
 				// Redirects are not followed, so a 3xx comes back as the code and counts as a
@@ -261,7 +261,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 			code = HttpURLConnection.HTTP_OK;
 		} else {
 			try {
-				URL url = new URL(MioponFetchTask.COUPON_URL);
+				URL url = new URL(apiUrl(MioponFetchTask.COUPON_PATH));
 				con = (HttpURLConnection)url.openConnection();
 				con.setRequestMethod("GET");
 				con.setInstanceFollowRedirects(false);
@@ -430,7 +430,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 		sendData.setCouponInfo(sendCouponList);
 		sendjson = this.gson.toJson(sendData);
 		try {
-			URL url = new URL(COUPON_URL);
+			URL url = new URL(apiUrl(COUPON_PATH));
 			con = (HttpURLConnection)url.openConnection();
 			con.setRequestMethod("PUT");
 			con.setInstanceFollowRedirects(false);
@@ -652,7 +652,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 				Iterator<SessionInfo> it3 = pli.getHduInfo().iterator();
 				while (it3.hasNext()) {
 					SessionInfo si = it3.next();
-					packetLogMap.put(si.sessionId, si.packetLog);
+					packetLogMap.put(si.sessionId, si.packets);
 				}
 			}
 		}
@@ -759,8 +759,15 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 		return sb.toString();
 	}
 
-	private static final String PACKET_URL = "https://api.iijmio.jp/mobile/d/v2/log/packet/";
-	private static final String COUPON_URL = "https://api.iijmio.jp/mobile/d/v2/coupon/";
+	/**
+	 * The API's base URL is the system property mio.api, or the real host when it is unset.
+	 */
+	private static String apiUrl(String path) {
+		return System.getProperty("mio.api", "https://api.iijmio.jp") + path;
+	}
+
+	private static final String PACKET_PATH = "/mobile/d/v2/log/packet/";
+	private static final String COUPON_PATH = "/mobile/d/v2/coupon/";
 	private static final String DEVELOPER_ID = "YOUR_DEVELOPER_ID";
 	/**
 	 * 3,600,000 ms, i.e. one hour.

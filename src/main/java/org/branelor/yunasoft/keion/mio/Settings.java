@@ -923,6 +923,15 @@ public class Settings extends DelegatePreferenceActivity
                 return pref.getBoolean("UseNotification", false);
         }
 
+        /**
+         * The time of the daily alarm as HH:mm, kept by the TimePickerPreference.
+         */
+        public static String getNotificationTime(Context context)
+        {
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+                return pref.getString("NotificationTime", "08:00");
+        }
+
         public static boolean isNotificationWakeup(Context context)
         {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
