@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import couponapi.CouponApiServer;
 
@@ -76,7 +79,8 @@ public class Launch {
         }
     }
 
-    private static void printScreen(Activity activity) {
+    /** Prints what the screen shows; the page's HTML goes to target/usage.html. */
+    private static void printScreen(Activity activity) throws Exception {
         System.out.println("toolbar: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         StringBuilder items = new StringBuilder();
@@ -92,6 +96,7 @@ public class Launch {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL();
         System.out.println("page:");
         if (page != null) {
+            Files.write(Paths.get("target/usage.html"), page.data.getBytes(StandardCharsets.UTF_8));
             System.out.println(page.data.replaceAll("</tr>|</div>", "\n").replaceAll("</t[dh]>", "  ")
                     .replaceAll("<[^>]*>", "").replaceAll("(?m)^\\s+", ""));
         }
