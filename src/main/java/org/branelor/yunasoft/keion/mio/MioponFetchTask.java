@@ -127,8 +127,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 						.append("<div data-role=\"page\" id=\"mainPage\">")
 						.append("<div class=\"updatetime\">更新時刻: " + updatetime).append("</div>")
 						.toString());
-				// A 429 rewritten to 998, and code 0 from an exception, both fall through to the
-				// last message.
+				// Code 0 from an exception falls through to the last message.
 				if (code == HttpURLConnection.HTTP_OK) {
 					if (MioponFetchTask.this.packetData != null) {
 						sb1.append(buildUsageTable());
@@ -136,7 +135,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 					if (MioponFetchTask.this.couponData != null) {
 						sb1.append(buildCouponTable());
 					}
-				} else if (code == 429) {
+				} else if (code == 429 || code == 998) {
 					sb1.append("リクエスト数が多すぎます。アプリ開発者にお知らせください。");
 				} else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
 					sb1.append("再認証してください。");
@@ -556,11 +555,14 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 	}
 
 	/**
-	 * log must not be null. It is reversed in place, so the list held in packetData changes order
-	 * on every call.
+	 * A null log, for a number that the packet log lacks, gives no block. log is reversed in
+	 * place, so the list held in packetData changes order on every call.
 	 */
 	private static String buildUsageBlock(List<PacketLog> log, String telno, boolean coupon, boolean warn) {
 		StringBuffer sb = new StringBuffer();
+		if (log == null) {
+			return "";
+		}
 		int couponUsed1 = 0;
 		int couponUnused1 = 0;
 		int couponUsed2 = 0;
@@ -656,8 +658,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 				}
 			}
 		}
-		// Every coupon service code must have a log in packetLogMap, because buildUsageBlock
-		// cannot take null.
+		// A coupon service code with no log in packetLogMap gets no block.
 		Iterator<CouponInfo> it4 = MioponFetchTask.this.couponData.getCouponInfo().iterator();
 		while (it4.hasNext()) {
 			CouponInfo ci = it4.next();

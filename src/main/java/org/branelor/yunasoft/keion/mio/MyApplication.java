@@ -32,8 +32,7 @@ public class MyApplication extends Application {
 	}
 	
 	/**
-	 * Called from onResume. The activity reference stays until the next call, because endSession
-	 * doesn't clear it.
+	 * Called from onResume. The activity reference stays until endSession, on onPause.
 	 */
 	public static void beginSession(MioActivity activity) {
 		sessionActive = true;
@@ -43,6 +42,7 @@ public class MyApplication extends Application {
 	
 	public static void endSession() {
 		sessionActive = false;
+		currentActivity = null;
 	}
 	
 	public static void markStarted() { }

@@ -51,6 +51,9 @@ public class PasswordPreference extends EditTextPreference {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
+		if (which != DialogInterface.BUTTON_POSITIVE) {
+			return;
+		}
 		String inputData = getEditText().getText().toString();
 		if (inputData != null && inputData.length() > 0) {
 			// 暗号化した値に "tehepero" を付けて保存する

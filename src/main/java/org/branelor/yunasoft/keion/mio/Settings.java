@@ -50,11 +50,11 @@ public class Settings extends DelegatePreferenceActivity
                 @Override
                 public final void onSharedPreferenceChanged(SharedPreferences arg0, String arg1)
                 {
-                        // Only the intent password summary is refreshed here. The other summaries
-                        // are refreshed by the code that changes them.
-                        if (arg1.equals("IntentPassword"))
+                        // The "set" / "not set" summaries follow each change of their fields.
+                        if (arg1.equals("IntentPassword") || arg1.equals("GmailAccount") || arg1.equals("GmailPassword")
+                                        || arg1.equals("Recipient") || arg1.equals("ProducerName"))
                         {
-                                updateSummary((EditTextPreference)getPreferenceScreen().findPreference("IntentPassword"));
+                                updateSummary((EditTextPreference)getPreferenceScreen().findPreference(arg1));
                         }
 
                         if (arg1.equals("UseMioIcon"))

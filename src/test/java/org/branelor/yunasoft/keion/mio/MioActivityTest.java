@@ -1,6 +1,7 @@
 package org.branelor.yunasoft.keion.mio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,13 @@ public class MioActivityTest {
         Settings.setCouponCacheTimeStamp(activity, now - 11 * 60 * 1000);
         start();
         assertEquals(activity.getString(R.string.error_message_0), message());
+
+        // A line that the stored packet log lacks gets no usage block; the page still shows.
+        System.setProperty("mio.api", server.url());
+        Settings.setPacketCache(activity, Settings.getPacketCache(activity).replace("hdo22222222", "hdo99999999"));
+        String lacking = page(start().get());
+        assertTrue(lacking.contains("<td colspan=2>090-3333-4444 <span class=\"coupon-off\">"));
+        assertFalse(lacking.contains("<td colspan=3>090-3333-4444"));
     }
 
     @Test

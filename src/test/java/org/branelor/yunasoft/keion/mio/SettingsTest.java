@@ -113,6 +113,9 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.settings_set), summary(settings, "IntentPassword"));
         click(settings, "IntentPassword");
         assertEquals("secret", password.getEditText().getText().toString());
+        password.getEditText().setText("other");
+        press(dialogOf(settings, "IntentPassword"), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("secret", Settings.getIntentPassword(app));
     }
 
     @Test
