@@ -3,18 +3,16 @@ package org.branelor.yunasoft.keion.mio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -59,11 +56,10 @@ public class Launch {
             printScreen(activity);
             savePicture(activity);
 
-            AlertDialog dialog = AppTesting.shownDialog();
+            Dialog dialog = AppTesting.shownDialog();
             if (dialog != null) {
                 System.out.println("== press OK");
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                AppTesting.press(dialog, android.R.id.button1);
                 Intent browser = shadowOf(activity).getNextStartedActivity();
                 System.out.println("browser opens: " + browser.getData());
                 // The phone's browser: the authorization page of the stand-in, same path and query
@@ -88,10 +84,8 @@ public class Launch {
             items.append(i == 0 ? "" : " / ").append(drawer.getAdapter().getItem(i));
         }
         System.out.println("drawer: " + items);
-        AlertDialog dialog = AppTesting.shownDialog();
-        if (dialog != null) {
-            ShadowAlertDialog shadow = shadowOf(dialog);
-            System.out.println("dialog: " + shadow.getTitle() + ": " + shadow.getMessage());
+        if (AppTesting.shownDialog() != null) {
+            System.out.println("dialog: " + AppTesting.text(R.id.alertTitle) + ": " + AppTesting.text(android.R.id.message));
         }
         ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL();
         System.out.println("page:");

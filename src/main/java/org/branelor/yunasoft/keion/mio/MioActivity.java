@@ -17,7 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -51,7 +52,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.List;
 
-public class MioActivity extends f implements PageCallback {
+public class MioActivity extends AppCompatActivity implements PageCallback {
 	private static final String tag = MioActivity.class.getSimpleName();
 	
 	private WebView webView;
@@ -62,7 +63,7 @@ public class MioActivity extends f implements PageCallback {
 	private String authState = "";
 	private boolean autoRefresh = false;
 	private String serviceCode = "";
-	private android.support.v7.a.b drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
 	private LinearLayout drawerLinear;
@@ -87,7 +88,7 @@ public class MioActivity extends f implements PageCallback {
 		setContentView(R.layout.activity_main);
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		b().a(toolbar);
+		getDelegate().setSupportActionBar(toolbar);
 		
 		webView = (WebView)findViewById(R.id.webView1);
 		// setLayerType exists only from API 11, and the software layer is used only when the
@@ -162,7 +163,7 @@ public class MioActivity extends f implements PageCallback {
 		}
 		
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerToggle = new android.support.v7.a.b(this, drawerLayout) {
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 			@Override
 			public void onDrawerClosed(View view) {
 				invalidateOptionsMenu();
@@ -172,11 +173,11 @@ public class MioActivity extends f implements PageCallback {
 				invalidateOptionsMenu();
 			}
 		};
-		drawerToggle.b();
+		drawerToggle.setDrawerIndicatorEnabled(true);
 		drawerLayout.setDrawerListener(drawerToggle);
 		
-		b().a().a(true);
-		b().a().b();
+		getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getDelegate().getSupportActionBar().setHomeButtonEnabled(true);
 		
 		drawerLinear = (LinearLayout) findViewById(R.id.drawerLinear);
 		drawerItems = getResources().getStringArray(R.array.left_drawer_array);
@@ -296,18 +297,14 @@ public class MioActivity extends f implements PageCallback {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Reload the toggle's indicator unless it was set explicitly, then re-sync it
-		android.support.v7.a.b toggle = drawerToggle;
-		if(!toggle.d) {
-			toggle.b = toggle.c();
-		}
-		toggle.a();
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 	
 	private void handleIntent(Intent intent) {
@@ -370,19 +367,19 @@ public class MioActivity extends f implements PageCallback {
 	
 	private void showSettingsDialog() {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		builder.a(R.string.require_settings_dialog);
+		builder.setTitle(R.string.require_settings_dialog);
 		if(Settings.isUseMioIcon(this)) {
-			builder.b(R.drawable.icon_mio);
+			builder.setIcon(R.drawable.icon_mio);
 		}else{
-			builder.b(R.drawable.ic_launcher);
+			builder.setIcon(R.drawable.ic_launcher);
 		}
-		builder.a(getString(R.string.require_settings_message));
-		builder.a("OK", new DialogInterface.OnClickListener() {
+		builder.setMessage(getString(R.string.require_settings_message));
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				fetchUsage(false);
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 	
 	private void showErrorDialog(final int status) {
@@ -406,14 +403,14 @@ public class MioActivity extends f implements PageCallback {
 			message += "(" + status + ")";
 		}
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		builder.a(R.string.error_dialog);
+		builder.setTitle(R.string.error_dialog);
 		if(Settings.isUseMioIcon(this)) {
-			builder.b(R.drawable.icon_mio);
+			builder.setIcon(R.drawable.icon_mio);
 		}else{
-			builder.b(R.drawable.ic_launcher);
+			builder.setIcon(R.drawable.ic_launcher);
 		}
-		builder.a(message);
-		builder.a("OK", new DialogInterface.OnClickListener() {
+		builder.setMessage(message);
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if(status == 403) {
 					// A fresh state is saved before the browser opens, so it is still there when
@@ -430,14 +427,14 @@ public class MioActivity extends f implements PageCallback {
 				}
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 	
 	class DrawerItemClickListener implements ListView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
         	drawerList.setItemChecked(position, false);
-        	drawerLayout.f(drawerLinear);
+        	drawerLayout.closeDrawer(drawerLinear);
         	long itemId = id;
         	// ArrayAdapter item ids equal positions. 0 refreshes, 1 opens settings, 2 closes.
         	switch((int)itemId) {
@@ -543,10 +540,10 @@ public class MioActivity extends f implements PageCallback {
 			Intent nextActivity = new Intent(MioActivity.this, MainActivity.class);
 			nextActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(nextActivity);
-			if (drawerLayout.g(drawerLinear)) {
-				drawerLayout.f(drawerLinear);
+			if (drawerLayout.isDrawerOpen(drawerLinear)) {
+				drawerLayout.closeDrawer(drawerLinear);
 			}else{
-				drawerLayout.e(drawerLinear);
+				drawerLayout.openDrawer(drawerLinear);
 			}
 			break;
 		case R.id.menu_refresh:

@@ -75,13 +75,13 @@ public class Settings extends DelegatePreferenceActivity
         public void onCreate(Bundle savedInstanceState)
         {
                 super.onCreate(savedInstanceState);
-                super.getDelegate().a().a(true);
+                super.getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 // The default result means nothing changed. Only a confirmed cache clear
                 // overwrites it with RESULT_FIRST_USER, so the caller can tell when to reload.
                 setResult(RESULT_CANCELED);
                 if (isUseMioIcon(this))
                 {
-                        super.getDelegate().a().a();
+                        super.getDelegate().getSupportActionBar().setDisplayShowHomeEnabled(true);
                 }
                 addPreferencesFromResource(R.xml.settings);
                 // These summaries only ever say "set" or "not set". The stored text, including
@@ -97,10 +97,10 @@ public class Settings extends DelegatePreferenceActivity
                         public final boolean onPreferenceClick(Preference arg0)
                         {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);
-                                builder.a(R.string.confirm_dialog);
-                                builder.b(R.drawable.ic_launcher);
-                                builder.a(getString(R.string.confirm_message));
-                                builder.a(getString(R.string.buttoncaption_yes), new DialogInterface.OnClickListener() {
+                                builder.setTitle(R.string.confirm_dialog);
+                                builder.setIcon(R.drawable.ic_launcher);
+                                builder.setMessage(getString(R.string.confirm_message));
+                                builder.setPositiveButton(getString(R.string.buttoncaption_yes), new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog, int which)
                                         {
                                                 // The fields are emptied one by one so the open
@@ -130,12 +130,12 @@ public class Settings extends DelegatePreferenceActivity
                                                 Toast.makeText(Settings.this, R.string.settings_done, Toast.LENGTH_LONG).show();
                                         }
                                 });
-                                builder.b(getString(R.string.buttoncaption_no), new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(getString(R.string.buttoncaption_no), new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog, int which)
                                         {
                                         }
                                 });
-                                builder.a().show();
+                                builder.create().show();
                                 return true;
                         }
                 });
@@ -145,17 +145,17 @@ public class Settings extends DelegatePreferenceActivity
                         public final boolean onPreferenceClick(Preference arg0)
                         {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);
-                                builder.a(R.string.confirm_dialog);
+                                builder.setTitle(R.string.confirm_dialog);
                                 if (isUseMioIcon(Settings.this))
                                 {
-                                        builder.b(R.drawable.icon_mio);
+                                        builder.setIcon(R.drawable.icon_mio);
                                 }
                                 else
                                 {
-                                        builder.b(R.drawable.ic_launcher);
+                                        builder.setIcon(R.drawable.ic_launcher);
                                 }
-                                builder.a(getString(R.string.confirm_message));
-                                builder.a(getString(R.string.buttoncaption_yes), new DialogInterface.OnClickListener() {
+                                builder.setMessage(getString(R.string.confirm_message));
+                                builder.setPositiveButton(getString(R.string.buttoncaption_yes), new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog, int which)
                                         {
                                                 // This clears the same keys as clearAccount() and
@@ -169,12 +169,12 @@ public class Settings extends DelegatePreferenceActivity
                                                 Toast.makeText(Settings.this, R.string.settings_done, Toast.LENGTH_LONG).show();
                                         }
                                 });
-                                builder.b(getString(R.string.buttoncaption_no), new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(getString(R.string.buttoncaption_no), new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog, int which)
                                         {
                                         }
                                 });
-                                builder.a().show();
+                                builder.create().show();
                                 return true;
                         }
                 });
@@ -184,17 +184,17 @@ public class Settings extends DelegatePreferenceActivity
                         public final boolean onPreferenceClick(Preference arg0)
                         {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);
-                                builder.a(R.string.confirm_dialog);
+                                builder.setTitle(R.string.confirm_dialog);
                                 if (isUseMioIcon(Settings.this))
                                 {
-                                        builder.b(R.drawable.icon_mio);
+                                        builder.setIcon(R.drawable.icon_mio);
                                 }
                                 else
                                 {
-                                        builder.b(R.drawable.ic_launcher);
+                                        builder.setIcon(R.drawable.ic_launcher);
                                 }
-                                builder.a(getString(R.string.confirm_message));
-                                builder.a(getString(R.string.buttoncaption_yes), new DialogInterface.OnClickListener() {
+                                builder.setMessage(getString(R.string.confirm_message));
+                                builder.setPositiveButton(getString(R.string.buttoncaption_yes), new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog, int which)
                                         {
                                                 // Marks the result so the caller knows its cached
@@ -215,12 +215,12 @@ public class Settings extends DelegatePreferenceActivity
                                                 Toast.makeText(Settings.this, R.string.settings_done, Toast.LENGTH_LONG).show();
                                         }
                                 });
-                                builder.b(getString(R.string.buttoncaption_no), new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(getString(R.string.buttoncaption_no), new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog, int which)
                                         {
                                         }
                                 });
-                                builder.a().show();
+                                builder.create().show();
                                 return true;
                         }
                 });
@@ -234,35 +234,35 @@ public class Settings extends DelegatePreferenceActivity
                                 // method returns before any confirmation or provider write.
                                 if (isIcsSupported())
                                 {
-                                        builder.a(R.string.app_name);
+                                        builder.setTitle(R.string.app_name);
                                         if (isUseMioIcon(Settings.this))
                                         {
-                                                builder.b(R.drawable.icon_mio);
+                                                builder.setIcon(R.drawable.icon_mio);
                                         }
                                         else
                                         {
-                                                builder.b(R.drawable.ic_launcher);
+                                                builder.setIcon(R.drawable.ic_launcher);
                                         }
-                                        builder.a(getString(R.string.app_ics_not_supported));
-                                        builder.a("OK", new DialogInterface.OnClickListener() {
+                                        builder.setMessage(getString(R.string.app_ics_not_supported));
+                                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 public final void onClick(DialogInterface dialog, int which)
                                                 {
                                                 }
                                         });
-                                        builder.a().show();
+                                        builder.create().show();
                                         return true;
                                 }
-                                builder.a(R.string.confirm_dialog);
+                                builder.setTitle(R.string.confirm_dialog);
                                 if (isUseMioIcon(Settings.this))
                                 {
-                                        builder.b(R.drawable.icon_mio);
+                                        builder.setIcon(R.drawable.icon_mio);
                                 }
                                 else
                                 {
-                                        builder.b(R.drawable.ic_launcher);
+                                        builder.setIcon(R.drawable.ic_launcher);
                                 }
-                                builder.a(getString(R.string.confirm_message));
-                                builder.a(getString(R.string.buttoncaption_yes), new DialogInterface.OnClickListener() {
+                                builder.setMessage(getString(R.string.confirm_message));
+                                builder.setPositiveButton(getString(R.string.buttoncaption_yes), new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog, int which)
                                         {
                                                 // Add or update the IIJmio APN and make it the preferred one
@@ -355,12 +355,12 @@ public class Settings extends DelegatePreferenceActivity
                                                 Toast.makeText(Settings.this, R.string.settings_apn_done, Toast.LENGTH_LONG).show();
                                         }
                                 });
-                                builder.b(getString(R.string.buttoncaption_no), new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(getString(R.string.buttoncaption_no), new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog, int which)
                                         {
                                         }
                                 });
-                                builder.a().show();
+                                builder.create().show();
                                 return true;
                         }
                 });
@@ -370,22 +370,22 @@ public class Settings extends DelegatePreferenceActivity
                         public final boolean onPreferenceClick(Preference arg0)
                         {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);
-                                builder.a(R.string.app_name);
+                                builder.setTitle(R.string.app_name);
                                 if (isUseMioIcon(Settings.this))
                                 {
-                                        builder.b(R.drawable.icon_mio);
+                                        builder.setIcon(R.drawable.icon_mio);
                                 }
                                 else
                                 {
-                                        builder.b(R.drawable.ic_launcher);
+                                        builder.setIcon(R.drawable.ic_launcher);
                                 }
-                                builder.a(getString(R.string.app_copyright));
-                                builder.a("OK", new DialogInterface.OnClickListener() {
+                                builder.setMessage(getString(R.string.app_copyright));
+                                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog, int which)
                                         {
                                         }
                                 });
-                                builder.a().show();
+                                builder.create().show();
                                 return true;
                         }
                 });
@@ -406,22 +406,22 @@ public class Settings extends DelegatePreferenceActivity
                         public final boolean onPreferenceClick(Preference arg0)
                         {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);
-                                builder.a(R.string.osslicense_edittext_title);
+                                builder.setTitle(R.string.osslicense_edittext_title);
                                 if (isUseMioIcon(Settings.this))
                                 {
-                                        builder.b(R.drawable.icon_mio);
+                                        builder.setIcon(R.drawable.icon_mio);
                                 }
                                 else
                                 {
-                                        builder.b(R.drawable.ic_launcher);
+                                        builder.setIcon(R.drawable.ic_launcher);
                                 }
-                                builder.a(getString(R.string.oss_license_message));
-                                builder.a("OK", new DialogInterface.OnClickListener() {
+                                builder.setMessage(getString(R.string.oss_license_message));
+                                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog, int which)
                                         {
                                         }
                                 });
-                                builder.a().show();
+                                builder.create().show();
                                 return true;
                         }
                 });

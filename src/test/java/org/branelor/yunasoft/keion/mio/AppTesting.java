@@ -2,10 +2,10 @@ package org.branelor.yunasoft.keion.mio;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,10 +41,21 @@ final class AppTesting {
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
     }
 
-    /** The alert dialog that shows, or null. */
-    static AlertDialog shownDialog() {
+    /** The dialog that shows, or null. */
+    static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** A text of the shown dialog: android.R.id.message, or R.id.alertTitle of the support library's dialog. */
+    static String text(int id) {
+        return ((TextView) shownDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Presses a dialog's button (android.R.id.button1 is OK, button2 Cancel), then runs the looper. */
+    static void press(Dialog dialog, int buttonId) {
+        dialog.findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the app's authorization URL on the stand-in, as the browser does; returns the redirect. */

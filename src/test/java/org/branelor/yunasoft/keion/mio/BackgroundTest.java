@@ -76,7 +76,7 @@ public class BackgroundTest {
         Settings.setCouponCache(app, coupons());
         ShortcutActivity activity = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
 
-        ShadowAlertDialog dialog = shadowOf(AppTesting.shownDialog());
+        ShadowAlertDialog dialog = shadowOf((AlertDialog) AppTesting.shownDialog());
         assertEquals(4, dialog.getItems().length);
         assertEquals("08011112222をON", dialog.getItems()[0]);
         assertEquals("09033334444をOFF", dialog.getItems()[3]);
@@ -95,10 +95,8 @@ public class BackgroundTest {
     public void shortcutWithoutCachedDataSaysSoAndFinishes() {
         ShortcutActivity activity = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
 
-        AlertDialog dialog = AppTesting.shownDialog();
-        assertEquals(activity.getString(R.string.appwidget_shortcut_datanotfound), shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.appwidget_shortcut_datanotfound), AppTesting.text(android.R.id.message));
+        AppTesting.press(AppTesting.shownDialog(), android.R.id.button1);
         assertTrue(activity.isFinishing());
     }
 

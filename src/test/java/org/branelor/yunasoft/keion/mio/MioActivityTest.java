@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import couponapi.CouponApiServer;
 
@@ -54,7 +55,7 @@ public class MioActivityTest {
     }
 
     private static String message() {
-        return shadowOf(AppTesting.shownDialog()).getMessage().toString();
+        return AppTesting.text(android.R.id.message);
     }
 
     private static String page(MioActivity activity) {
@@ -66,9 +67,16 @@ public class MioActivityTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    /** Runs the drawer's slide to its end, as the phone's frames do by drawing. */
+    private static void slide(DrawerLayout drawerLayout) {
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawerLayout.computeScroll();
+        }
+    }
+
     private static Intent pressOk(MioActivity activity) {
-        AppTesting.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTesting.press(AppTesting.shownDialog(), android.R.id.button1);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -195,7 +203,7 @@ public class MioActivityTest {
                 MioActivity activity = start().get();
                 assertEquals(activity.getString((Integer) c[2]) + c[3], message());
                 assertEquals("<html>cached page</html>", page(activity));
-                assertEquals(activity.getString(R.string.error_dialog), shadowOf(AppTesting.shownDialog()).getTitle());
+                assertEquals(activity.getString(R.string.error_dialog), AppTesting.text(R.id.alertTitle));
             } finally {
                 own.stop(0);
             }
@@ -224,13 +232,16 @@ public class MioActivityTest {
         clickDrawerItem(activity, 1);
         assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
+        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         View drawer = activity.findViewById(R.id.drawerLinear);
-        assertEquals(View.GONE, drawer.getVisibility());
+        assertFalse(drawerLayout.isDrawerOpen(drawer));
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(View.VISIBLE, drawer.getVisibility());
+        slide(drawerLayout);
+        assertTrue(drawerLayout.isDrawerOpen(drawer));
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertEquals(View.GONE, drawer.getVisibility());
+        slide(drawerLayout);
+        assertFalse(drawerLayout.isDrawerOpen(drawer));
 
         // No activity answers these on this phone.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

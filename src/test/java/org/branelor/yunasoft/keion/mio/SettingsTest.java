@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -18,6 +17,7 @@ import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.widget.ListAdapter;
@@ -65,11 +65,6 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static AlertDialog dialogOf(Settings settings, String key) {
         return (AlertDialog) ((DialogPreference) settings.getPreferenceScreen().findPreference(key)).getDialog();
     }
@@ -88,7 +83,7 @@ public class SettingsTest {
             assertTrue(key, settings.getPreferenceScreen().findPreference(key) != null);
         }
         assertEquals("1.0", summary(settings, "Version"));
-        assertTrue((settings.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue((settings.getDelegate().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
@@ -104,7 +99,7 @@ public class SettingsTest {
         click(settings, "IntentPassword");
         EditTextPreference password = (EditTextPreference) settings.getPreferenceScreen().findPreference("IntentPassword");
         password.getEditText().setText("secret");
-        press(dialogOf(settings, "IntentPassword"), AlertDialog.BUTTON_POSITIVE);
+        AppTesting.press(dialogOf(settings, "IntentPassword"), android.R.id.button1);
 
         String stored = prefs.getString("IntentPassword", "");
         assertTrue(stored.startsWith("tehepero"));
@@ -114,7 +109,7 @@ public class SettingsTest {
         click(settings, "IntentPassword");
         assertEquals("secret", password.getEditText().getText().toString());
         password.getEditText().setText("other");
-        press(dialogOf(settings, "IntentPassword"), AlertDialog.BUTTON_NEGATIVE);
+        AppTesting.press(dialogOf(settings, "IntentPassword"), android.R.id.button2);
         assertEquals("secret", Settings.getIntentPassword(app));
     }
 
@@ -133,8 +128,8 @@ public class SettingsTest {
 
         for (String key : new String[] {"ClearGmail", "Clear", "ClearCache"}) {
             click(settings, key);
-            assertEquals(app.getString(R.string.confirm_message), shadowOf(AppTesting.shownDialog()).getMessage());
-            press(AppTesting.shownDialog(), AlertDialog.BUTTON_NEGATIVE);
+            assertEquals(app.getString(R.string.confirm_message), AppTesting.text(android.R.id.message));
+            AppTesting.press(AppTesting.shownDialog(), android.R.id.button2);
         }
         assertEquals(before, prefs.getAll());
         assertTrue(new File(app.getFilesDir(), "usage.html").exists());
@@ -142,7 +137,7 @@ public class SettingsTest {
 
         for (String key : new String[] {"ClearGmail", "Clear", "ClearCache"}) {
             click(settings, key);
-            press(AppTesting.shownDialog(), AlertDialog.BUTTON_POSITIVE);
+            AppTesting.press(AppTesting.shownDialog(), android.R.id.button1);
         }
         for (String key : new String[] {"GmailAccount", "GmailPassword", "Recipient", "ProducerName", "Account", "Password",
                 "SessionId", "CouponCache", "PacketCache"}) {
@@ -162,9 +157,9 @@ public class SettingsTest {
                 {"OSSLicense", app.getString(R.string.oss_license_message)}};
         for (String[] item : dialogs) {
             click(settings, item[0]);
-            assertEquals(item[1], shadowOf(AppTesting.shownDialog()).getMessage());
-            assertFalse(AppTesting.shownDialog().getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
-            press(AppTesting.shownDialog(), AlertDialog.BUTTON_POSITIVE);
+            assertEquals(item[1], AppTesting.text(android.R.id.message));
+            assertFalse(AppTesting.shownDialog().findViewById(android.R.id.button2).isShown());
+            AppTesting.press(AppTesting.shownDialog(), android.R.id.button1);
         }
         click(settings, "Privacy");
         Intent privacy = shadowOf(settings).getNextStartedActivity();
@@ -223,7 +218,7 @@ public class SettingsTest {
         assertEquals(45, (int) picker.getCurrentMinute());
         picker.setCurrentHour(21);
         picker.setCurrentMinute(5);
-        press(dialogOf(settings, "NotificationTime"), AlertDialog.BUTTON_POSITIVE);
+        AppTesting.press(dialogOf(settings, "NotificationTime"), android.R.id.button1);
         assertEquals("21:05", Settings.getNotificationTime(app));
     }
 
