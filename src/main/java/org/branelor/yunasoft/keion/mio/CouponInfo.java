@@ -10,7 +10,7 @@ public class CouponInfo {
     private String plan;
     private int couponSum;
     private List<HdoInfo> hdoInfo;
-    private List<SessionInfo> hduInfo;
+    private List<HduInfo> hduInfo;
     private List<Coupon> coupon;
     private int remains;
     private List<Object> history;
@@ -47,11 +47,11 @@ public class CouponInfo {
         this.hdoInfo = hdoInfo;
     }
 
-    public List<SessionInfo> getHduInfo() {
+    public List<HduInfo> getHduInfo() {
         return hduInfo;
     }
 
-    public void setHduInfo(List<SessionInfo> hduInfo) {
+    public void setHduInfo(List<HduInfo> hduInfo) {
         this.hduInfo = hduInfo;
     }
 

@@ -326,9 +326,9 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 				}
 			}
 			if (ci.getHduInfo() != null) {
-				Iterator<SessionInfo> it3 = ci.getHduInfo().iterator();
+				Iterator<HduInfo> it3 = ci.getHduInfo().iterator();
 				while (it3.hasNext()) {
-					SessionInfo si = it3.next();
+					HduInfo si = it3.next();
 					if (telno.equals(si.token)) {
 						si.connected = coupon;
 						break;
@@ -377,9 +377,9 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 		while (it1.hasNext()) {
 			CouponInfo ci = it1.next();
 			if (ci.getHduInfo() != null) {
-				Iterator<SessionInfo> it2 = ci.getHduInfo().iterator();
+				Iterator<HduInfo> it2 = ci.getHduInfo().iterator();
 				while (it2.hasNext()) {
-					SessionInfo si = it2.next();
+					HduInfo si = it2.next();
 					if ((telno.equals(si.token)) && (coupon != si.connected)) {
 						servicecode = si.sessionId;
 						break;
@@ -404,8 +404,8 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 		List<CouponInfo> sendCouponList = new ArrayList<CouponInfo>();
 		HdoInfo sendHdo = new HdoInfo();
 		List<HdoInfo> sendHdoList = new ArrayList<HdoInfo>();
-		SessionInfo sendHdu = new SessionInfo();
-		List<SessionInfo> sendHduList = new ArrayList<SessionInfo>();
+		HduInfo sendHdu = new HduInfo();
+		List<HduInfo> sendHduList = new ArrayList<HduInfo>();
 		String hdoservicecode = "";
 		String hduservicecode = "";
 
@@ -651,9 +651,9 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 				}
 			}
 			if (pli.getHduInfo() != null) {
-				Iterator<SessionInfo> it3 = pli.getHduInfo().iterator();
+				Iterator<HduInfo> it3 = pli.getHduInfo().iterator();
 				while (it3.hasNext()) {
-					SessionInfo si = it3.next();
+					HduInfo si = it3.next();
 					packetLogMap.put(si.sessionId, si.packets);
 				}
 			}
@@ -673,9 +673,9 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 				}
 			}
 			if (ci.getHduInfo() != null) {
-				Iterator<SessionInfo> it6 = ci.getHduInfo().iterator();
+				Iterator<HduInfo> it6 = ci.getHduInfo().iterator();
 				while (it6.hasNext()) {
-					SessionInfo si = it6.next();
+					HduInfo si = it6.next();
 					sb.append(
 							buildUsageBlock(packetLogMap.get(si.sessionId),
 									si.token, si.connected, si.active)
@@ -710,9 +710,9 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 				}
 			}
 			if (ci2.getHduInfo() != null) {
-				Iterator<SessionInfo> si = ci2.getHduInfo().iterator();
+				Iterator<HduInfo> si = ci2.getHduInfo().iterator();
 				while (si.hasNext()) {
-					SessionInfo sh = si.next();
+					HduInfo sh = si.next();
 					sb.append("<tr class=\"telno\"><td colspan=2>")
 						.append(formatPhoneNumber(sh.token)).append(" ")
 						.append(couponStatusLabel(sh.connected))

@@ -9,7 +9,7 @@ public class PacketLogInfo {
 	private int packetLogSum;
 	private String hddServiceCode;
 	private List<HdoInfo> hdoInfo;
-	private List<SessionInfo> hduInfo;
+	private List<HduInfo> hduInfo;
 	
 	public String getHddServiceCode() {
 		return hddServiceCode;
@@ -35,11 +35,11 @@ public class PacketLogInfo {
 		this.hdoInfo = hdoInfo;
 	}
 	
-	public List<SessionInfo> getHduInfo() {
+	public List<HduInfo> getHduInfo() {
 		return hduInfo;
 	}
 	
-	public void setHduInfo(List<SessionInfo> hduInfo) {
+	public void setHduInfo(List<HduInfo> hduInfo) {
 		this.hduInfo = hduInfo;
 	}	
 }

@@ -2,7 +2,7 @@ package org.branelor.yunasoft.keion.mio;
 
 import java.util.List;
 
-public final class SessionInfo {
+public final class HduInfo {
     String sessionId;
     String token;
     boolean active;
