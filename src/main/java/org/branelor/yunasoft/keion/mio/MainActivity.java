@@ -41,8 +41,8 @@ public class MainActivity extends Activity implements PageCallback {
 
     private static boolean alarmScheduled = false;
     private boolean refreshing = false;
-    private boolean regulationEnabled = false;
-    private boolean voiceEnabled = false;
+    private boolean wakeupEnabled = false;
+    private boolean vibrateEnabled = false;
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
@@ -90,20 +90,20 @@ public class MainActivity extends Activity implements PageCallback {
     }
 
     @Override
-    public final void onResult(int responseCode, String responseText, boolean retry, boolean asyncTask) {
+    public final void onResult(int responseCode, String responseText, boolean authFailed, boolean fromCache) {
 
         if (couponTask != null) {
             couponTask = null;
         }
 
-        if (responseCode == 403 || retry) {
+        if (responseCode == 403 || authFailed) {
             this.authToken = "";
             Settings.setSessionId(this, this.authToken);
 
             showErrorToast(403);
 
         } else {
-            if (responseCode == 200 && !asyncTask) {
+            if (responseCode == 200 && !fromCache) {
                 resultBundle.putString("text", responseText);
 
                 try {
@@ -141,21 +141,21 @@ public class MainActivity extends Activity implements PageCallback {
 
         if (MyApplication.isInitialized()) {
             this.timeoutMillis = MyApplication.getTimeoutMillis();
-            this.couponUseAllowed = MyApplication.isCompactMode();
-            this.password = MyApplication.getToken();
+            this.couponUseAllowed = MyApplication.isUseIntent();
+            this.password = MyApplication.getIntentPassword();
         } else {
             this.timeoutMillis = Settings.getReadTimeout(this) * 1000;
             this.couponUseAllowed = Settings.isUseIntent(this);
             this.password = Settings.getIntentPassword(this);
 
             MyApplication.setTimeoutMillis(this.timeoutMillis);
-            MyApplication.setCompactMode(this.couponUseAllowed);
-            MyApplication.setToken(this.password);
+            MyApplication.setUseIntent(this.couponUseAllowed);
+            MyApplication.setIntentPassword(this.password);
             MyApplication.markInitialized();
         }
 
-        this.regulationEnabled = Settings.isNotificationWakeup(this);
-        this.voiceEnabled = Settings.isNotificationVibrate(this);
+        this.wakeupEnabled = Settings.isNotificationWakeup(this);
+        this.vibrateEnabled = Settings.isNotificationVibrate(this);
 
         Intent intentw = new Intent(this, MainActivityReceiver.class);
         intentw.setAction("org.branelor.yunasoft.keion.mio.MainActivity.ACTION_START_MY_ALARM");
@@ -164,8 +164,8 @@ public class MainActivity extends Activity implements PageCallback {
         AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 
         boolean alarm = Settings.isUseNotification(this);
-        if(!this.alarmScheduled && alarm) {
-            this.alarmScheduled = true;
+        if(!alarmScheduled && alarm) {
+            alarmScheduled = true;
 
             // 設定された時刻から毎日
             String[] time = Settings.getNotificationTime(this).split(":");
@@ -176,10 +176,10 @@ public class MainActivity extends Activity implements PageCallback {
             if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
                 calendar.add(Calendar.DATE, 1);
             }
-            am.setRepeating(this.regulationEnabled ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC,
+            am.setRepeating(this.wakeupEnabled ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC,
                     calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, operation);
-        } else if(this.alarmScheduled && !alarm) {
-            this.alarmScheduled = false;
+        } else if(alarmScheduled && !alarm) {
+            alarmScheduled = false;
 
             am.cancel(operation);
         }
@@ -188,9 +188,9 @@ public class MainActivity extends Activity implements PageCallback {
             if (this.couponTask != null) {
                 executeDataAccess = true;
             } else {
-                String hashcouponInfo = intent.getStringExtra("couponInfo");
-                if (hashcouponInfo != null) {
-                    if (hashcouponInfo.equals("true")) {
+                String couponInfo = intent.getStringExtra("couponInfo");
+                if (couponInfo != null) {
+                    if (couponInfo.equals("true")) {
                         this.couponTask = new MioponFetchTask(this);
                         this.couponTask.execute(authToken, Integer.toString(this.timeoutMillis), Boolean.toString(true), Boolean.toString(true));
 
@@ -199,25 +199,25 @@ public class MainActivity extends Activity implements PageCallback {
                         return;
                     }
                 } else {
-                    String hashCouponUse = intent.getStringExtra("couponUse");
-                    if (this.couponUseAllowed && hashCouponUse != null) {
+                    String couponUse = intent.getStringExtra("couponUse");
+                    if (this.couponUseAllowed && couponUse != null) {
                         if (!this.password.equals("")) {
-                            String hashPassword = intent.getStringExtra("password");
-                            if (hashPassword == null || !hashPassword.equals(this.password)) {
+                            String givenPassword = intent.getStringExtra("password");
+                            if (givenPassword == null || !givenPassword.equals(this.password)) {
                                 return;
                             }
                         }
 
                         Pattern p = Pattern.compile("(\\d+):(\\w+)");
 
-                        Matcher m = p.matcher(hashCouponUse);
+                        Matcher m = p.matcher(couponUse);
                         if (m.find()) {
                             String targetHdo = m.group(1);
-                            String hashStopHdo = m.group(2);
+                            String couponOn = m.group(2);
 
-                            if (targetHdo.length() == 11 && (hashStopHdo.equals("true") || hashStopHdo.equals("false"))) {
+                            if (targetHdo.length() == 11 && (couponOn.equals("true") || couponOn.equals("false"))) {
                                 this.couponUsePending = true;
-                                this.couponUseEnabled = Boolean.valueOf(hashStopHdo);
+                                this.couponUseEnabled = Boolean.valueOf(couponOn);
                                 if (couponUseEnabled) {
                                     Toast.makeText(this, getString(R.string.couponuse_switching_on), Toast.LENGTH_LONG).show();
                                 } else {
@@ -225,7 +225,7 @@ public class MainActivity extends Activity implements PageCallback {
                                 }
 
                                 this.couponTask = new MioponFetchTask(this);
-                                this.couponTask.execute(authToken, Integer.toString(this.timeoutMillis), Boolean.toString(false), Boolean.toString(true), targetHdo, hashStopHdo);
+                                this.couponTask.execute(authToken, Integer.toString(this.timeoutMillis), Boolean.toString(false), Boolean.toString(true), targetHdo, couponOn);
 
                                 executeDataAccess = true;
 

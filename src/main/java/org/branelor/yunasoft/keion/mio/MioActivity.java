@@ -61,8 +61,8 @@ public class MioActivity extends AppCompatActivity implements PageCallback {
 	private int timeout = 30000;
 	private String accessToken = "";
 	private String authState = "";
-	private boolean autoRefresh = false;
-	private String serviceCode = "";
+	private boolean useIntent = false;
+	private String intentPassword = "";
 	private ActionBarDrawerToggle drawerToggle;
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
@@ -690,13 +690,12 @@ public class MioActivity extends AppCompatActivity implements PageCallback {
 	private void loadSettings() {
 		// The setting is in seconds, e.g. 30 becomes 30000 ms.
 		timeout = Settings.getReadTimeout(this) * 1000;
-		autoRefresh = Settings.isUseIntent(this);
-		serviceCode = Settings.getIntentPassword(this);
+		useIntent = Settings.isUseIntent(this);
+		intentPassword = Settings.getIntentPassword(this);
 		
 		MyApplication.setTimeoutMillis(timeout);
-		MyApplication.setCompactMode(autoRefresh);
-		// The shared token slot receives the service code, not the access token.
-		MyApplication.setToken(serviceCode);
+		MyApplication.setUseIntent(useIntent);
+		MyApplication.setIntentPassword(intentPassword);
 		MyApplication.markInitialized();
 	}
 	

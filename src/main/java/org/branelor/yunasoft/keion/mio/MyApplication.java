@@ -10,8 +10,8 @@ public class MyApplication extends Application {
 	private static boolean refreshing = false;
 	private static int timeoutMillis = 30000;
 	private static MioActivity currentActivity;
-	private static boolean compactMode = false;
-	private static String token = "";
+	private static boolean useIntent = false;
+	private static String intentPassword = "";
 	private static boolean sessionActive;
 	private static boolean visible;
 	private static boolean initialized = false;
@@ -74,20 +74,20 @@ public class MyApplication extends Application {
 		return timeoutMillis;
 	}
 	
-	public static void setCompactMode(boolean value) {
-		compactMode = value;
+	public static void setUseIntent(boolean value) {
+		useIntent = value;
 	}
 	
-	public static boolean isCompactMode() {
-		return compactMode;
+	public static boolean isUseIntent() {
+		return useIntent;
 	}
 	
-	public static void setToken(String value) {
-		token = value;
+	public static void setIntentPassword(String value) {
+		intentPassword = value;
 	}
 	
-	public static String getToken() {
-		return token;
+	public static String getIntentPassword() {
+		return intentPassword;
 	}
 	
 	public static void markInitialized() {

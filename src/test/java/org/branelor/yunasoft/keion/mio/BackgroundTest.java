@@ -49,8 +49,8 @@ public class BackgroundTest {
                 .putString("IntentPassword", "tehepero" + PasswordPreference.desCrypt("pw", true)).commit();
         // As MioActivity.loadSettings hands them on: timeout, UseIntent and the intent password.
         MyApplication.setTimeoutMillis(30000);
-        MyApplication.setCompactMode(true);
-        MyApplication.setToken("pw");
+        MyApplication.setUseIntent(true);
+        MyApplication.setIntentPassword("pw");
         MyApplication.markInitialized();
     }
 
@@ -123,7 +123,7 @@ public class BackgroundTest {
         for (String[] intent : refused) {
             Robolectric.buildActivity(MainActivity.class, switchIntent(intent[0], intent[1])).setup();
         }
-        MyApplication.setCompactMode(false);
+        MyApplication.setUseIntent(false);
         Robolectric.buildActivity(MainActivity.class, switchIntent("09033334444:true", "pw")).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
