@@ -48,10 +48,10 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 		boolean coupon = false;
 		int mode = 0;
 
-		MioponFetchTask.this.authFailed = false;
-		MioponFetchTask.this.resultCode = HttpURLConnection.HTTP_OK;
-		MioponFetchTask.this.authToken = params[0];
-		MioponFetchTask.this.readTimeout = Integer.parseInt(params[1]);
+		this.authFailed = false;
+		this.resultCode = HttpURLConnection.HTTP_OK;
+		this.authToken = params[0];
+		this.readTimeout = Integer.parseInt(params[1]);
 
 		boolean cache = Boolean.parseBoolean(params[2]);
 		boolean updateFromWebView = Boolean.parseBoolean(params[3]);
@@ -66,25 +66,25 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 		// With an empty token no request is made, and the result is an empty string with
 		// authFailed set.
 		if (authToken.equals("")) {
-			MioponFetchTask.this.authFailed = true;
+			this.authFailed = true;
 		} else {
 			// A zero time means the stored timestamp has not been read yet; it is loaded once per
 			// instance.
-			if (MioponFetchTask.this.couponTime == 0) {
-				MioponFetchTask.this.couponTime = Settings.getCouponCacheTimeStamp(MioponFetchTask.this.context);
+			if (this.couponTime == 0) {
+				this.couponTime = Settings.getCouponCacheTimeStamp(this.context);
 			}
 			// Coupon data is fresh for 10 minutes. For example, a fetch 9 minutes ago gives
 			// 540,000 < 600,000.
-			boolean couponFresh = System.currentTimeMillis() - MioponFetchTask.this.couponTime < MioponFetchTask.CACHE_TIME_MAX_COUPON;
-			if (MioponFetchTask.this.packetTime == 0) {
-				MioponFetchTask.this.packetTime = Settings.getPacketCacheTimeStamp(MioponFetchTask.this.context);
+			boolean couponFresh = System.currentTimeMillis() - this.couponTime < MioponFetchTask.CACHE_TIME_MAX_COUPON;
+			if (this.packetTime == 0) {
+				this.packetTime = Settings.getPacketCacheTimeStamp(this.context);
 			}
-			boolean packetFresh = System.currentTimeMillis() - MioponFetchTask.this.packetTime < MioponFetchTask.CACHE_TIME_MAX_PACKET;
+			boolean packetFresh = System.currentTimeMillis() - this.packetTime < MioponFetchTask.CACHE_TIME_MAX_PACKET;
 			// A coupon switch always takes the network path, even with fresh caches.
 			if (cache && couponFresh && packetFresh && (mode == 0)) {
 				// res stays empty here, so the callback gets "" with fromCache true and resultCode
 				// still HTTP_OK.
-				MioponFetchTask.this.fromCache = true;
+				this.fromCache = true;
 			} else {
 				this.gson = new Gson();
 				int code = 0;
@@ -109,7 +109,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 				Calendar c = Calendar.getInstance();
 				// The page time is the last successful coupon fetch or switch, not the packet
 				// log's time.
-				c.setTimeInMillis(MioponFetchTask.this.couponTime);
+				c.setTimeInMillis(this.couponTime);
 				// Calendar.MONTH is zero-based, hence the +1.
 				String updatetime = String.format("%02d/%02d/%02d %02d:%02d:%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE),
 						c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
@@ -129,17 +129,17 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 						.toString());
 				// Code 0 from an exception falls through to the last message.
 				if (code == HttpURLConnection.HTTP_OK) {
-					if (MioponFetchTask.this.packetData != null) {
+					if (this.packetData != null) {
 						sb1.append(buildUsageTable());
 					}
-					if (MioponFetchTask.this.couponData != null) {
+					if (this.couponData != null) {
 						sb1.append(buildCouponTable());
 					}
 				} else if (code == 429 || code == 998) {
 					sb1.append("リクエスト数が多すぎます。アプリ開発者にお知らせください。");
 				} else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
 					sb1.append("再認証してください。");
-				} else if (code == 503) {
+				} else if (code == HttpURLConnection.HTTP_UNAVAILABLE) {
 					sb1.append("サーバメンテナンス中です。時間をおいてお試しください。");
 				} else {
 					sb1.append("データを取得できませんでした。インターネットが利用可能かご確認ください。");
@@ -147,7 +147,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 				res = sb1.append("</div></body></html>").toString();
 				// resultCode changes only on this path; the token and cache shortcuts keep
 				// HTTP_OK.
-				MioponFetchTask.this.resultCode = code;
+				this.resultCode = code;
 			}
 		}
 
@@ -157,25 +157,25 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 	@Override
 	public void onCancelled(String result) {
 		super.onCancelled(result);
-		if (MioponFetchTask.this.callback != null) {
-			MioponFetchTask.this.callback.onResult(MioponFetchTask.this.resultCode, result, MioponFetchTask.this.authFailed, MioponFetchTask.this.fromCache);
+		if (this.callback != null) {
+			this.callback.onResult(this.resultCode, result, this.authFailed, this.fromCache);
 		}
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		if (MioponFetchTask.this.callback != null) {
-			MioponFetchTask.this.callback.onResult(MioponFetchTask.this.resultCode, result, MioponFetchTask.this.authFailed, MioponFetchTask.this.fromCache);
+		if (this.callback != null) {
+			this.callback.onResult(this.resultCode, result, this.authFailed, this.fromCache);
 		}
 	}
 
 	/**
 	 * The context must implement PageCallback, or the cast throws ClassCastException.
 	 */
-	public MioponFetchTask(Context _c) {
-		this.context = _c;
-		this.callback = (PageCallback)_c;
+	public MioponFetchTask(Context context) {
+		this.context = context;
+		this.callback = (PageCallback)context;
 	}
 
 	/**
@@ -188,9 +188,9 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 
 		if (cache && fresh) {
 			// An already parsed copy is reused; the stored one is only parsed when none is held.
-			if (MioponFetchTask.this.packetData == null) {
+			if (this.packetData == null) {
 				String cachebuf = Settings.getPacketCache(this.context);
-				MioponFetchTask.this.packetData = this.gson.fromJson(cachebuf, MioponData.class);
+				this.packetData = this.gson.fromJson(cachebuf, MioponData.class);
 			}
 			code = HttpURLConnection.HTTP_OK;
 		} else {
@@ -201,11 +201,11 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 				// Redirects are not followed, so a 3xx comes back as the code and counts as a
 				// failure.
 				con.setInstanceFollowRedirects(false);
-				if (MioponFetchTask.this.authToken != null) {
-					con.setRequestProperty("X-IIJmio-Authorization", MioponFetchTask.this.authToken);
+				if (this.authToken != null) {
+					con.setRequestProperty("X-IIJmio-Authorization", this.authToken);
 					con.setRequestProperty("X-IIJmio-Developer", MioponFetchTask.DEVELOPER_ID);
 				}
-				con.setReadTimeout(MioponFetchTask.this.readTimeout);
+				con.setReadTimeout(this.readTimeout);
 				con.setConnectTimeout(10000);
 				con.connect();
 				code = con.getResponseCode();
@@ -214,18 +214,18 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 					// The body is stored and timestamped before parsing. A body that fails to
 					// parse is still cached, and the code stays 200.
 					String cachebuf = readResponse(con, true);
-					Settings.setPacketCache(MioponFetchTask.this.context, cachebuf);
-					MioponFetchTask.this.packetTime = System.currentTimeMillis();
-					Settings.setPacketCacheTimeStamp(MioponFetchTask.this.context, MioponFetchTask.this.packetTime);
-					MioponFetchTask.this.packetData = this.gson.fromJson(cachebuf, MioponData.class);
+					Settings.setPacketCache(this.context, cachebuf);
+					this.packetTime = System.currentTimeMillis();
+					Settings.setPacketCacheTimeStamp(this.context, this.packetTime);
+					this.packetData = this.gson.fromJson(cachebuf, MioponData.class);
 				} else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
-					MioponFetchTask.this.authFailed = true;
+					this.authFailed = true;
 					String reply = readResponse(con, false);
 				} else if (code == 429) {
 					String reply = readResponse(con, false);
-					MioponData dummy = this.gson.fromJson(reply, MioponData.class);
+					MioponData error = this.gson.fromJson(reply, MioponData.class);
 					// 998 marks the rate limit reported by the API
-					if (dummy.getReturnCode().equals("Your application sends too many requests")) {
+					if (error.getReturnCode().equals("Your application sends too many requests")) {
 						code = 998;
 					}
 				} else {
@@ -253,9 +253,9 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 		HttpURLConnection con = null;
 
 		if (cache && fresh) {
-			if (MioponFetchTask.this.couponData == null) {
+			if (this.couponData == null) {
 				String cachebuf = Settings.getCouponCache(this.context);
-				MioponFetchTask.this.couponData = this.gson.fromJson(cachebuf, MioponData.class);
+				this.couponData = this.gson.fromJson(cachebuf, MioponData.class);
 			}
 			code = HttpURLConnection.HTTP_OK;
 		} else {
@@ -264,28 +264,28 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 				con = (HttpURLConnection)url.openConnection();
 				con.setRequestMethod("GET");
 				con.setInstanceFollowRedirects(false);
-				if (MioponFetchTask.this.authToken != null) {
-					con.setRequestProperty("X-IIJmio-Authorization", MioponFetchTask.this.authToken);
+				if (this.authToken != null) {
+					con.setRequestProperty("X-IIJmio-Authorization", this.authToken);
 					con.setRequestProperty("X-IIJmio-Developer", MioponFetchTask.DEVELOPER_ID);
 				}
-				con.setReadTimeout(MioponFetchTask.this.readTimeout);
+				con.setReadTimeout(this.readTimeout);
 				con.setConnectTimeout(10000);
 				con.connect();
 				code = con.getResponseCode();
 				if (code == HttpURLConnection.HTTP_OK) {
 					String cachebuf = readResponse(con, true);
-					Settings.setCouponCache(MioponFetchTask.this.context, cachebuf);
-					MioponFetchTask.this.couponTime = System.currentTimeMillis();
-					Settings.setCouponCacheTimeStamp(MioponFetchTask.this.context, MioponFetchTask.this.couponTime);
-					MioponFetchTask.this.couponData = this.gson.fromJson(cachebuf, MioponData.class);
+					Settings.setCouponCache(this.context, cachebuf);
+					this.couponTime = System.currentTimeMillis();
+					Settings.setCouponCacheTimeStamp(this.context, this.couponTime);
+					this.couponData = this.gson.fromJson(cachebuf, MioponData.class);
 				} else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
-					MioponFetchTask.this.authFailed = true;
+					this.authFailed = true;
 					String reply = readResponse(con, false);
 				} else if (code == 429) {
 					String reply = readResponse(con, false);
-					MioponData dummy = this.gson.fromJson(reply, MioponData.class);
+					MioponData error = this.gson.fromJson(reply, MioponData.class);
 					// 998 marks the rate limit reported by the API
-					if (dummy.getReturnCode().equals("Your application sends too many requests")) {
+					if (error.getReturnCode().equals("Your application sends too many requests")) {
 						code = 998;
 					}
 				} else {
@@ -312,7 +312,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 
 		// couponData is changed in place. Within each CouponInfo only the first match is set, but
 		// every CouponInfo is searched. HDU entries match by token.
-		Iterator<CouponInfo> it1 = MioponFetchTask.this.couponData.getCouponInfo().iterator();
+		Iterator<CouponInfo> it1 = this.couponData.getCouponInfo().iterator();
 		while (it1.hasNext()) {
 			CouponInfo ci = it1.next();
 			if (ci.getHdoInfo() != null) {
@@ -336,7 +336,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 				}
 			}
 		}
-		ret = this.gson.toJson(MioponFetchTask.this.couponData);
+		ret = this.gson.toJson(this.couponData);
 
 		return ret;
 	}
@@ -348,7 +348,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 	private String findHdoServiceCode(String telno, boolean coupon) {
 		String servicecode = "";
 
-		Iterator<CouponInfo> it1 = MioponFetchTask.this.couponData.getCouponInfo().iterator();
+		Iterator<CouponInfo> it1 = this.couponData.getCouponInfo().iterator();
 		while (it1.hasNext()) {
 			CouponInfo ci = it1.next();
 			if (ci.getHdoInfo() != null) {
@@ -373,7 +373,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 	private String findHduServiceCode(String telno, boolean coupon) {
 		String servicecode = "";
 
-		Iterator<CouponInfo> it1 = MioponFetchTask.this.couponData.getCouponInfo().iterator();
+		Iterator<CouponInfo> it1 = this.couponData.getCouponInfo().iterator();
 		while (it1.hasNext()) {
 			CouponInfo ci = it1.next();
 			if (ci.getHduInfo() != null) {
@@ -433,13 +433,13 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 			con = (HttpURLConnection)url.openConnection();
 			con.setRequestMethod("PUT");
 			con.setInstanceFollowRedirects(false);
-			if (MioponFetchTask.this.authToken != null) {
-                con.setRequestProperty("X-IIJmio-Authorization", MioponFetchTask.this.authToken);
+			if (this.authToken != null) {
+                con.setRequestProperty("X-IIJmio-Authorization", this.authToken);
 				con.setRequestProperty("X-IIJmio-Developer", MioponFetchTask.DEVELOPER_ID);
 				con.setRequestProperty("Content-Type", "application/json");
 				con.setRequestProperty("Accept", "application/json");
 			}
-			con.setReadTimeout(MioponFetchTask.this.readTimeout);
+			con.setReadTimeout(this.readTimeout);
 			con.setConnectTimeout(10000);
 			// Must be set before getOutputStream, which otherwise refuses to open a body.
 			con.setDoOutput(true);
@@ -453,17 +453,17 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 				// The cache is rebuilt from local data with the new state. Its timestamp is
 				// renewed, so runs within the next 10 minutes read it instead of fetching.
 				String cachebuf = applyCouponState(telno, coupon);
-				Settings.setCouponCache(MioponFetchTask.this.context, cachebuf);
-				MioponFetchTask.this.couponTime = System.currentTimeMillis();
-				Settings.setCouponCacheTimeStamp(MioponFetchTask.this.context, MioponFetchTask.this.couponTime);
+				Settings.setCouponCache(this.context, cachebuf);
+				this.couponTime = System.currentTimeMillis();
+				Settings.setCouponCacheTimeStamp(this.context, this.couponTime);
 			} else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
-				MioponFetchTask.this.authFailed = true;
+				this.authFailed = true;
 				String reply = readResponse(con, false);
 			} else if (code == 429) {
 				String reply = readResponse(con, false);
-				MioponData dummy = this.gson.fromJson(reply, MioponData.class);
+				MioponData error = this.gson.fromJson(reply, MioponData.class);
 				// 998 marks the rate limit reported by the API
-				if (dummy.getReturnCode().equals("Your application sends too many requests")) {
+				if (error.getReturnCode().equals("Your application sends too many requests")) {
 					code = 998;
 				}
 			} else {
@@ -639,7 +639,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 		sb.append("<tr><th class=\"c\">利用日</th><th class=\"c\">LTE/3G</th><th class=\"c\">200k</th></tr>");
 		// Packet logs keyed by service code
 		Map<String, List<PacketLog>> packetLogMap = new HashMap<String, List<PacketLog>>();
-		Iterator<PacketLogInfo> it1 = MioponFetchTask.this.packetData.getPacketLogInfo().iterator();
+		Iterator<PacketLogInfo> it1 = this.packetData.getPacketLogInfo().iterator();
 		while (it1.hasNext()) {
 			PacketLogInfo pli = it1.next();
 			if (pli.getHdoInfo() != null) {
@@ -659,7 +659,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 			}
 		}
 		// A coupon service code with no log in packetLogMap gets no block.
-		Iterator<CouponInfo> it4 = MioponFetchTask.this.couponData.getCouponInfo().iterator();
+		Iterator<CouponInfo> it4 = this.couponData.getCouponInfo().iterator();
 		while (it4.hasNext()) {
 			CouponInfo ci = it4.next();
 			if (ci.getHdoInfo() != null) {
@@ -696,7 +696,7 @@ public class MioponFetchTask extends AsyncTask<String, Void, String> {
 
 		sb.append("<table id=\"status\">");
 		sb.append("<tr><th class=\"c\">クーポン</th><th class=\"c\">残量</th></tr>");
-		Iterator<CouponInfo> ci1 = MioponFetchTask.this.couponData.getCouponInfo().iterator();
+		Iterator<CouponInfo> ci1 = this.couponData.getCouponInfo().iterator();
 		while (ci1.hasNext()) {
 			CouponInfo ci2 = ci1.next();
 			if (ci2.getHdoInfo() != null) {

@@ -91,9 +91,9 @@ public class PasswordPreference extends EditTextPreference {
 		} catch (InvalidKeySpecException e) {
 			e.printStackTrace();
 		}
-		Cipher decrypter = null;
+		Cipher cipher = null;
 		try {
-			decrypter = Cipher.getInstance("DESede");
+			cipher = Cipher.getInstance("DESede");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (NoSuchPaddingException e) {
@@ -101,9 +101,9 @@ public class PasswordPreference extends EditTextPreference {
 		}
 		try {
 			if (isEncrypt) {
-				decrypter.init(Cipher.ENCRYPT_MODE, des3Key);
+				cipher.init(Cipher.ENCRYPT_MODE, des3Key);
 			} else {
-				decrypter.init(Cipher.DECRYPT_MODE, des3Key);
+				cipher.init(Cipher.DECRYPT_MODE, des3Key);
 			}
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
@@ -112,7 +112,7 @@ public class PasswordPreference extends EditTextPreference {
 		if (isEncrypt) {
 			byte[] encrypted = null;
 			try {
-				encrypted = decrypter.doFinal(text.getBytes());
+				encrypted = cipher.doFinal(text.getBytes());
 			} catch (IllegalBlockSizeException e) {
 				e.printStackTrace();
 			} catch (BadPaddingException e) {
@@ -123,7 +123,7 @@ public class PasswordPreference extends EditTextPreference {
 			byte[] encrypted = Base64.decode(text, Base64.URL_SAFE | Base64.NO_WRAP);
 			String decrypted = "";
 			try {
-				decrypted = new String(decrypter.doFinal(encrypted));
+				decrypted = new String(cipher.doFinal(encrypted));
 			} catch (IllegalBlockSizeException e) {
 				e.printStackTrace();
 			} catch (BadPaddingException e) {
