@@ -12,7 +12,6 @@ public class MainActivityReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        String className = context.getClass().getName();
         if (intent.getAction().equals("org.branelor.yunasoft.keion.mio.MainActivity.ACTION_START_MY_ALARM")
                  && intent.getIntExtra("actionType", -1) == 0) {
 

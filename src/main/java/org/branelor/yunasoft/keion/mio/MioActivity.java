@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -76,7 +77,7 @@ public class MioActivity extends AppCompatActivity implements PageCallback {
 	
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onCreate(Bundle savedInstanceState) {
 		// Loads AsyncTask here on the main thread, before any task is created, so its class
 		// initialisation runs on this thread. A failure to find the class is ignored.
@@ -93,14 +94,14 @@ public class MioActivity extends AppCompatActivity implements PageCallback {
 		webView = (WebView)findViewById(R.id.webView1);
 		// setLayerType exists only from API 11, and the software layer is used only when the
 		// setting asks for it.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if(Settings.isDisableHardwareAcceleration(this)) {
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 			}
 		}
 		
 		// A fully transparent background lets the activity's own background show behind the page.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setVerticalScrollbarOverlay(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setBuiltInZoomControls(true);
@@ -435,9 +436,8 @@ public class MioActivity extends AppCompatActivity implements PageCallback {
         public void onItemClick(AdapterView parent, View view, int position, long id) {
         	drawerList.setItemChecked(position, false);
         	drawerLayout.closeDrawer(drawerLinear);
-        	long itemId = id;
         	// ArrayAdapter item ids equal positions. 0 refreshes, 1 opens settings, 2 closes.
-        	switch((int)itemId) {
+        	switch((int)id) {
         	case 0:
         		if(accessToken.equals("")) {
         			showSettingsDialog();

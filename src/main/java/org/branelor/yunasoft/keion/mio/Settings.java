@@ -48,19 +48,19 @@ public class Settings extends DelegatePreferenceActivity
          */
         private SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
-                public final void onSharedPreferenceChanged(SharedPreferences arg0, String arg1)
+                public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
                 {
                         // The "set" / "not set" summaries follow each change of their fields.
-                        if (arg1.equals("IntentPassword") || arg1.equals("GmailAccount") || arg1.equals("GmailPassword")
-                                        || arg1.equals("Recipient") || arg1.equals("ProducerName"))
+                        if (key.equals("IntentPassword") || key.equals("GmailAccount") || key.equals("GmailPassword")
+                                        || key.equals("Recipient") || key.equals("ProducerName"))
                         {
-                                updateSummary((EditTextPreference)getPreferenceScreen().findPreference(arg1));
+                                updateSummary((EditTextPreference)getPreferenceScreen().findPreference(key));
                         }
 
-                        if (arg1.equals("UseMioIcon"))
+                        if (key.equals("UseMioIcon"))
                         {
                                 // Switch the launcher entry between the default icon and the Mio icon
-                                Boolean disableComponent = arg0.getBoolean("UseMioIcon", false);
+                                Boolean disableComponent = sharedPreferences.getBoolean("UseMioIcon", false);
                                 // The two components are always set to opposite states, so exactly
                                 // one of them is enabled. DONT_KILL_APP keeps this process, and
                                 // this screen, alive while the change applies.
@@ -331,7 +331,6 @@ public class Settings extends DelegatePreferenceActivity
                                                 }
                                                 catch (Exception e)
                                                 {
-                                                        e.getMessage();
                                                 }
 
                                                 if (cursor != null)
@@ -350,7 +349,6 @@ public class Settings extends DelegatePreferenceActivity
                                                 }
                                                 catch (Exception e)
                                                 {
-                                                        e.getMessage();
                                                 }
                                                 Toast.makeText(Settings.this, R.string.settings_apn_done, Toast.LENGTH_LONG).show();
                                         }
@@ -575,7 +573,6 @@ public class Settings extends DelegatePreferenceActivity
                 }
                 catch (PackageManager.NameNotFoundException e)
                 {
-                        getClass().getName();
                 }
                 getPreferenceScreen().findPreference("Version").setSummary(versionName);
 

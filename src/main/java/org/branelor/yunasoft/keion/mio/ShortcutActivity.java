@@ -67,7 +67,6 @@ public class ShortcutActivity extends Activity {
             .setItems(strItemsCompactLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // ショートカットが実行された時に呼び出されるインテントを作成する
-                    new StringBuilder("### selected strItemsTelNo: ").append(strItemsTelNo[which]);
                     Intent shortcutIntent = new Intent(activity, MainActivity.class);
                     shortcutIntent.putExtra("couponUse", strItemsTelNo[which]);
                     if (!intentPassword.equals("")) {
